@@ -168,11 +168,10 @@ public class FileEncryptAgent {
       LOGGER.log(Level.INFO,"::::FileEncryptAgent:::"+"GCM EncryptOutputStream request has been received::::{0}",new Object[] {fileId});
       out.write(AgentConstants.GCM_PREFIX);
       out.write(ivBytes);
-      // The length written is the String's character count, while getFileId reads that many bytes.
-      // The two agree only when the id encodes to one byte per character.
-      final short idLen = (short) fileId.length();
+      // The length written is the id's UTF-8 byte count, the bytes getFileId reads and decodes.
+      final short idLen = (short) fileId.getBytes(StandardCharsets.UTF_8).length;
       out.write(getLenBytes(idLen));
-      out.write(fileId.getBytes());
+      out.write(fileId.getBytes(StandardCharsets.UTF_8));
       cipher = CipherHandler.generateCipher(fileId, Cipher.ENCRYPT_MODE, refreshToken, ivBytes, "AES/GCM/NoPaddingBC");
 		
       if (useGZIP) {
@@ -190,9 +189,9 @@ public class FileEncryptAgent {
       LOGGER.log(Level.INFO, "KMSAgent::::FileEncryptAgent:::" + "GCM EncryptOutputStream request has been received::::{0}", new Object[] {fileId });
       out.write(AgentConstants.GCM_PREFIX);
       out.write(ivBytes);
-      final short idLen = (short) fileId.length();
+      final short idLen = (short) fileId.getBytes(StandardCharsets.UTF_8).length;
       out.write(getLenBytes(idLen));
-      out.write(fileId.getBytes());
+      out.write(fileId.getBytes(StandardCharsets.UTF_8));
       cipher = CipherHandler.generateCipher(fileId, Cipher.ENCRYPT_MODE, ivBytes, "AES/GCM/NoPaddingBC");
 
       if (useGZIP) {
@@ -248,9 +247,9 @@ public class FileEncryptAgent {
       LOGGER.log(Level.INFO,"FileEncryptAgent:::"+"GCM EncryptOutputStream request has been received::::FileId:::{0}:::OrgId:::{1}",new Object[] {fileId,orgId});
       out.write(AgentConstants.GCM_PREFIX);
       out.write(ivBytes);
-      final short idLen = (short) fileId.length();
+      final short idLen = (short) fileId.getBytes(StandardCharsets.UTF_8).length;
       out.write(getLenBytes(idLen));
-      out.write(fileId.getBytes());
+      out.write(fileId.getBytes(StandardCharsets.UTF_8));
       // The orgId goes into key selection only. The header carries just the fileId, so decrypt
       // must be given the same orgId to rebuild the key.
       cipher = CipherHandler.generateCipher(fileId, orgId, Cipher.ENCRYPT_MODE, refreshToken, ivBytes, "AES/GCM/NoPaddingBC");
@@ -278,9 +277,9 @@ public class FileEncryptAgent {
       LOGGER.log(Level.INFO,"FileEncryptAgent:::"+"GCM EncryptOutputStream request has been received::::FileId:::{0}:::OrgId:::{1}",new Object[] {fileId,scopeId});
       out.write(AgentConstants.GCM_PREFIX);
       out.write(ivBytes);
-      final short idLen = (short) fileId.length();
+      final short idLen = (short) fileId.getBytes(StandardCharsets.UTF_8).length;
       out.write(getLenBytes(idLen));
-      out.write(fileId.getBytes());
+      out.write(fileId.getBytes(StandardCharsets.UTF_8));
       // As with the orgId overload, the scopeId is not written to the header and must be supplied
       // again on decrypt.
       cipher = CipherHandler.generateCipher(fileId, scopeId, Cipher.ENCRYPT_MODE, refreshToken, ivBytes, "AES/GCM/NoPaddingBC");

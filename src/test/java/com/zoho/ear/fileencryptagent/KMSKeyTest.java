@@ -76,7 +76,8 @@ class KMSKeyTest {
   @Test
   void fileIdReadsBackWholeAndFromAnOffset() throws Exception {
     for (final boolean gzip : new boolean[] {false, true}) {
-      final String fileId = id();
+      // An id of more bytes than characters: the header's length counts its bytes.
+      final String fileId = "файл-" + id();
       final byte[] data = encrypt(out -> agent.getEncryptOutputStream(fileId, out, gzip, TOKEN));
       assertArrayEquals(PLAIN, readAll(agent.getDecryptInputStream(fileId, in(data), gzip, TOKEN)));
       final JSONObject result = agent.getDecryptInputStream(fileId, in(data), gzip, OFFSET, TOKEN);
