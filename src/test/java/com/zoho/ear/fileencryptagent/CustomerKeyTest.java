@@ -7,7 +7,6 @@ import static com.zoho.ear.fileencryptagent.TestSupport.code;
 import static com.zoho.ear.fileencryptagent.TestSupport.encrypt;
 import static com.zoho.ear.fileencryptagent.TestSupport.in;
 import static com.zoho.ear.fileencryptagent.TestSupport.ivPrefixData;
-import static com.zoho.ear.fileencryptagent.TestSupport.readAll;
 import static com.zoho.ear.fileencryptagent.TestSupport.tail;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -38,27 +37,27 @@ class CustomerKeyTest {
   void readsBackWithAndWithoutGzip() throws Exception {
     for (final boolean gzip : new boolean[] {false, true}) {
       final byte[] data = encrypt(out -> agent.getEncryptOutputStream(KEY, out, gzip));
-      assertArrayEquals(PLAIN, readAll(agent.getDecryptInputStream(KEY, in(data), gzip)));
+      assertArrayEquals(PLAIN, agent.getDecryptInputStream(KEY, in(data), gzip).readAllBytes());
     }
   }
 
   @Test
   void readsIVPrefixData() throws Exception {
     final byte[] data = ivPrefixData(CipherHandler.generateCipher(KEY_BYTES, IV16, Cipher.ENCRYPT_MODE, "AES/CTR/NoPadding"));
-    assertArrayEquals(PLAIN, readAll(agent.getDecryptInputStream(KEY, in(data), false)));
+    assertArrayEquals(PLAIN, agent.getDecryptInputStream(KEY, in(data), false).readAllBytes());
   }
 
   @Test
   void readsFromAnOffsetWithAndWithoutGzip() throws Exception {
     for (final boolean gzip : new boolean[] {false, true}) {
       final byte[] data = encrypt(out -> agent.getEncryptOutputStream(KEY, out, gzip));
-      assertArrayEquals(tail(), readAll(agent.getDecryptInputStream(KEY, in(data), gzip, OFFSET)));
+      assertArrayEquals(tail(), agent.getDecryptInputStream(KEY, in(data), gzip, OFFSET).readAllBytes());
     }
   }
 
   @Test
   void encryptsAWholeStreamInMemory() throws Exception {
-    assertArrayEquals(PLAIN, readAll(agent.getDecryptInputStream(KEY, agent.getEncryptInputStream(KEY, in(PLAIN)))));
+    assertArrayEquals(PLAIN, agent.getDecryptInputStream(KEY, agent.getEncryptInputStream(KEY, in(PLAIN))).readAllBytes());
   }
 
   @Test

@@ -9,7 +9,6 @@ import static com.zoho.ear.fileencryptagent.TestSupport.encrypt;
 import static com.zoho.ear.fileencryptagent.TestSupport.id;
 import static com.zoho.ear.fileencryptagent.TestSupport.in;
 import static com.zoho.ear.fileencryptagent.TestSupport.ivPrefixData;
-import static com.zoho.ear.fileencryptagent.TestSupport.readAll;
 import static com.zoho.ear.fileencryptagent.TestSupport.readTrimmed;
 import static com.zoho.ear.fileencryptagent.TestSupport.tail;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -64,7 +63,7 @@ class KMSKeyTest {
     try {
       final String fileId = id();
       final byte[] data = encrypt(out -> agent.getEncryptOutputStream(fileId, out, false, TOKEN));
-      assertArrayEquals(PLAIN, readAll(agent.getDecryptInputStream(fileId, in(data), false, TOKEN, false)));
+      assertArrayEquals(PLAIN, agent.getDecryptInputStream(fileId, in(data), false, TOKEN, false).readAllBytes());
       FileEncryptAgent.setKMSModuleURL("http://localhost:" + kms.getPort(), TOKEN);
       assertEquals("E014_2", code(() -> agent.getDecryptInputStream(fileId, in(data), false, TOKEN, false)));
     } finally {
@@ -79,7 +78,7 @@ class KMSKeyTest {
       // An id of more bytes than characters: the header's length counts its bytes.
       final String fileId = "файл-" + id();
       final byte[] data = encrypt(out -> agent.getEncryptOutputStream(fileId, out, gzip, TOKEN));
-      assertArrayEquals(PLAIN, readAll(agent.getDecryptInputStream(fileId, in(data), gzip, TOKEN)));
+      assertArrayEquals(PLAIN, agent.getDecryptInputStream(fileId, in(data), gzip, TOKEN).readAllBytes());
       final JSONObject result = agent.getDecryptInputStream(fileId, in(data), gzip, OFFSET, TOKEN);
       assertEquals(!gzip, result.getBoolean("dotrim"));
       assertArrayEquals(tail(), readTrimmed(result));
@@ -90,7 +89,7 @@ class KMSKeyTest {
   void fileIdReadsHeaderlessCTRData() throws Exception {
     final String fileId = id();
     final byte[] data = CipherHandler.generateCipher(fileId, Cipher.ENCRYPT_MODE, TOKEN, "AES/CTR/NoPadding").doFinal(PLAIN);
-    assertArrayEquals(PLAIN, readAll(agent.getDecryptInputStream(fileId, in(data), false, TOKEN)));
+    assertArrayEquals(PLAIN, agent.getDecryptInputStream(fileId, in(data), false, TOKEN).readAllBytes());
     assertArrayEquals(tail(), readTrimmed(agent.getDecryptInputStream(fileId, in(data), false, OFFSET, TOKEN)));
   }
 
@@ -103,14 +102,14 @@ class KMSKeyTest {
     assertEquals("E000", code(() -> agent.getEncryptOutputStream(fileId, new ByteArrayOutputStream(), false, null)));
     data[data.length - 20] ^= 1;
     final InputStream changed = agent.getDecryptInputStream(fileId, in(data), false, TOKEN);
-    assertThrows(IOException.class, () -> readAll(changed));
+    assertThrows(IOException.class, () -> changed.readAllBytes());
   }
 
   @Test
   void orgIdReadsBackWholeAndFromAnOffset() throws Exception {
     final long orgId = RANDOM.nextLong();
     final byte[] data = encrypt(out -> agent.getEncryptOutputStream(orgId, out, false, TOKEN));
-    assertArrayEquals(PLAIN, readAll(agent.getDecryptInputStream(orgId, in(data), false, TOKEN)));
+    assertArrayEquals(PLAIN, agent.getDecryptInputStream(orgId, in(data), false, TOKEN).readAllBytes());
     assertArrayEquals(tail(), readTrimmed(agent.getDecryptInputStream(orgId, in(data), false, OFFSET, TOKEN)));
     assertEquals("E012_3", code(() -> agent.getDecryptInputStream(orgId + 1, in(data), false, TOKEN)));
   }
@@ -119,7 +118,7 @@ class KMSKeyTest {
   void orgIdReadsIVPrefixData() throws Exception {
     final long orgId = RANDOM.nextLong();
     final byte[] data = ivPrefixData(CipherHandler.generateCipher(orgId, Cipher.ENCRYPT_MODE, TOKEN, IV16, "AES/CTR/NoPadding"));
-    assertArrayEquals(PLAIN, readAll(agent.getDecryptInputStream(orgId, in(data), false, TOKEN)));
+    assertArrayEquals(PLAIN, agent.getDecryptInputStream(orgId, in(data), false, TOKEN).readAllBytes());
     assertArrayEquals(tail(), readTrimmed(agent.getDecryptInputStream(orgId, in(data), false, OFFSET, TOKEN)));
   }
 
@@ -151,7 +150,7 @@ class KMSKeyTest {
     final String fileId = id();
     final String orgId = id();
     final byte[] data = encrypt(out -> agent.getEncryptOutputStream(fileId, orgId, out, false, TOKEN));
-    assertArrayEquals(PLAIN, readAll(agent.getDecryptInputStream(fileId, orgId, in(data), false, TOKEN)));
+    assertArrayEquals(PLAIN, agent.getDecryptInputStream(fileId, orgId, in(data), false, TOKEN).readAllBytes());
     assertArrayEquals(tail(), readTrimmed(agent.getDecryptInputStream(fileId, orgId, in(data), false, OFFSET, TOKEN)));
     assertEquals("E014_2", code(() -> agent.getDecryptInputStream(fileId, id(), in(data), false, TOKEN)));
   }
@@ -161,7 +160,7 @@ class KMSKeyTest {
     final String fileId = id();
     final long scopeId = RANDOM.nextLong();
     final byte[] data = encrypt(out -> agent.getEncryptOutputStream(fileId, scopeId, out, false, TOKEN));
-    assertArrayEquals(PLAIN, readAll(agent.getDecryptInputStream(fileId, scopeId, in(data), false, TOKEN)));
+    assertArrayEquals(PLAIN, agent.getDecryptInputStream(fileId, scopeId, in(data), false, TOKEN).readAllBytes());
     assertArrayEquals(tail(), readTrimmed(agent.getDecryptInputStream(fileId, scopeId, in(data), false, OFFSET, TOKEN)));
     assertEquals("E014_2", code(() -> agent.getDecryptInputStream(fileId, scopeId + 1, in(data), false, TOKEN)));
   }

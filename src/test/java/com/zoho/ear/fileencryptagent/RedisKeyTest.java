@@ -6,7 +6,6 @@ import static com.zoho.ear.fileencryptagent.TestSupport.code;
 import static com.zoho.ear.fileencryptagent.TestSupport.encrypt;
 import static com.zoho.ear.fileencryptagent.TestSupport.id;
 import static com.zoho.ear.fileencryptagent.TestSupport.in;
-import static com.zoho.ear.fileencryptagent.TestSupport.readAll;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -41,9 +40,9 @@ class RedisKeyTest {
     final KMSServer down = TestSupport.startKMS();
     final String fileId = id();
     final byte[] data = encrypt(out -> agent.getEncryptOutputStream(fileId, out, false, TOKEN));
-    assertArrayEquals(PLAIN, readAll(agent.getDecryptInputStream(fileId, in(data), false, TOKEN, false)));
+    assertArrayEquals(PLAIN, agent.getDecryptInputStream(fileId, in(data), false, TOKEN, false).readAllBytes());
     down.stop();
-    assertArrayEquals(PLAIN, readAll(agent.getDecryptInputStream(fileId, in(data), false, TOKEN, true)));
+    assertArrayEquals(PLAIN, agent.getDecryptInputStream(fileId, in(data), false, TOKEN, true).readAllBytes());
     assertEquals("E014_3", code(() -> agent.getDecryptInputStream(fileId, in(data), false, TOKEN, false)));
     FileEncryptAgent.setKMSModuleURL("http://localhost:" + kms.getPort(), TOKEN);
   }
@@ -55,7 +54,7 @@ class RedisKeyTest {
     final String newOrgId = id();
     final byte[] data = encrypt(out -> agent.getEncryptOutputStream(fileId, oldOrgId, out, false, TOKEN));
     agent.migrateModuleKey(fileId, oldOrgId, newOrgId, TOKEN);
-    assertArrayEquals(PLAIN, readAll(agent.getDecryptInputStream(fileId, newOrgId, in(data), false, TOKEN)));
+    assertArrayEquals(PLAIN, agent.getDecryptInputStream(fileId, newOrgId, in(data), false, TOKEN).readAllBytes());
     assertEquals("E014_2", code(() -> agent.getDecryptInputStream(fileId, oldOrgId, in(data), false, TOKEN)));
     assertEquals("E014_1", code(() -> agent.migrateModuleKey(fileId, newOrgId, oldOrgId, "refused-token")));
   }

@@ -7,7 +7,6 @@ import static com.zoho.ear.fileencryptagent.TestSupport.code;
 import static com.zoho.ear.fileencryptagent.TestSupport.encrypt;
 import static com.zoho.ear.fileencryptagent.TestSupport.id;
 import static com.zoho.ear.fileencryptagent.TestSupport.in;
-import static com.zoho.ear.fileencryptagent.TestSupport.readAll;
 import static com.zoho.ear.fileencryptagent.TestSupport.readTrimmed;
 import static com.zoho.ear.fileencryptagent.TestSupport.tail;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -44,7 +43,7 @@ class StandaloneTest {
     for (final boolean gzip : new boolean[] {false, true}) {
       final String fileId = id();
       final byte[] data = encrypt(out -> agent.getEncryptOutputStream(fileId, out, gzip, null));
-      assertArrayEquals(PLAIN, readAll(agent.getDecryptInputStream(fileId, in(data), gzip, null)));
+      assertArrayEquals(PLAIN, agent.getDecryptInputStream(fileId, in(data), gzip, null).readAllBytes());
       assertArrayEquals(tail(), readTrimmed(agent.getDecryptInputStream(fileId, in(data), gzip, OFFSET, null)));
       System.setProperty("kmsagent.standalone.keyfile", dir.resolve("other.json").toString());
       assertEquals("E014_2", code(() -> agent.getDecryptInputStream(fileId, in(data), gzip, null)));

@@ -71,13 +71,9 @@ final class TestSupport {
     return out.toByteArray();
   }
 
-  static byte[] readAll(final InputStream in) throws IOException {
-    return in.readAllBytes();
-  }
-
   // Reads an offset result, leaving out the GCM tag where dotrim says so.
   static byte[] readTrimmed(final JSONObject result) throws IOException {
-    final byte[] bytes = readAll((InputStream) result.get("inputstream"));
+    final byte[] bytes = ((InputStream) result.get("inputstream")).readAllBytes();
     return result.getBoolean("dotrim") ? Arrays.copyOf(bytes, bytes.length - 16) : bytes;
   }
 
