@@ -131,12 +131,12 @@ public class FileEncryptAgent {
 
   private String getFileId(final InputStream returnStream) throws IOException {
     byte[] idLenBytes = new byte[2];
-    returnStream.read(idLenBytes, 0, 2);
+    returnStream.readNBytes(idLenBytes, 0, 2);
     // The length is stored little-endian, the order getLenBytes writes it in. It is read as a
     // signed short, so it only matches lengths up to 32767.
     final short idLen = ByteBuffer.wrap(idLenBytes).order(ByteOrder.LITTLE_ENDIAN).getShort();
     byte[] inlineFileId = new byte[idLen];
-    returnStream.read(inlineFileId, 0, idLen);
+    returnStream.readNBytes(inlineFileId, 0, idLen);
     // The id bytes are decoded as UTF-8 and compared with the caller's fileId, so a file only
     // opens under the id it was written with.
     return new String(inlineFileId, StandardCharsets.UTF_8);	
@@ -144,10 +144,10 @@ public class FileEncryptAgent {
 
   private long getOrgId(final InputStream returnStream) throws IOException {
     byte[] idLenBytes = new byte[2];
-    returnStream.read(idLenBytes, 0, 2);
+    returnStream.readNBytes(idLenBytes, 0, 2);
     final short idLen = ByteBuffer.wrap(idLenBytes).order(ByteOrder.LITTLE_ENDIAN).getShort();
     byte[] inlineOrgId = new byte[idLen];
-    returnStream.read(inlineOrgId, 0, idLen);
+    returnStream.readNBytes(inlineOrgId, 0, idLen);
     // The length prefix is read little-endian, but the id itself is a big-endian long, the
     // ByteBuffer default that ByteBuffer.putLong uses on the encrypt side. For example, orgId 1 is
     // stored as 08 00 followed by 00 00 00 00 00 00 00 01.
@@ -307,13 +307,13 @@ public class FileEncryptAgent {
       // The pushback buffer is 8 bytes, exactly the probe size. A stream that does not start with
       // a header can then have its first 8 bytes put back and be decrypted from byte 0.
       final PushbackInputStream returnStream = new PushbackInputStream(in,8);
-      final int ivPrefixLen = returnStream.read(ivPrefix, 0, 8);
+      final int ivPrefixLen = returnStream.readNBytes(ivPrefix, 0, 8);
 	  
-      // The prefix is compared by its hex string. A short read leaves trailing zero bytes in
-      // ivPrefix, and these count in the comparison.
+      // The prefix is compared by its hex string. An input under 8 bytes leaves trailing zero
+      // bytes in ivPrefix, and these count in the comparison.
       if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX))) {
         byte[] ivBytes = new byte[12];
-        returnStream.read(ivBytes, 0, 12);
+        returnStream.readNBytes(ivBytes, 0, 12);
         // This reads the id length and the id. It must come after the 12 IV bytes so the stream
         // ends up positioned at the start of the ciphertext.
         final String prefixedId = getFileId(returnStream);
@@ -339,9 +339,9 @@ public class FileEncryptAgent {
           ivPrefix = Arrays.copyOf(ivPrefix, (8 - newLen)); // keep only the bytes actually read
           LOGGER.log(Level.FINE,"::::FileEncryptAgent:::"+"IV prefix new array size::::{0}",new Object[] {ivPrefix.length});
         }
-        // When read returns -1 the input is empty and nothing is pushed back. The returned stream
+        // When nothing is read the input is empty and nothing is pushed back. The returned stream
         // then yields no bytes.
-        if(ivPrefixLen != -1) {		//'-1' indicates reached end of the stream
+        if(ivPrefixLen != 0) {		//'0' indicates reached end of the stream
           returnStream.unread(ivPrefix);
         } else {
           LOGGER.log(Level.FINE,"::::FileEncryptAgent:::"+"DecryptInputStream request has been received is empty::::{0}",new Object[] {fileId});
@@ -360,11 +360,11 @@ public class FileEncryptAgent {
       Cipher cipher = null;
       byte[] ivPrefix = new byte[8];
       final PushbackInputStream returnStream = new PushbackInputStream(in, 8);
-      final int ivPrefixLen = returnStream.read(ivPrefix, 0, 8);
+      final int ivPrefixLen = returnStream.readNBytes(ivPrefix, 0, 8);
 
       if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX))) {
         byte[] ivBytes = new byte[12];
-        returnStream.read(ivBytes, 0, 12);
+        returnStream.readNBytes(ivBytes, 0, 12);
         final String prefixedId = getFileId(returnStream);
         if (fileId.equals(prefixedId)) {
           LOGGER.log(Level.INFO, "KMSAgent::::FileEncryptAgent:::" + "GCM UniqueIV DecryptInputStream request has been received::::{0}", new Object[] { fileId });
@@ -381,7 +381,7 @@ public class FileEncryptAgent {
           ivPrefix = Arrays.copyOf(ivPrefix, (8 - newLen)); // keep only the bytes actually read
           LOGGER.log(Level.FINE, "KMSAgent::::FileEncryptAgent:::" + "IV prefix new array size::::{0}", new Object[] { ivPrefix.length });
         }
-        if (ivPrefixLen != -1) { // '-1' indicates reached end of the stream
+        if (ivPrefixLen != 0) { // '0' indicates reached end of the stream
           returnStream.unread(ivPrefix);
         } else {
           LOGGER.log(Level.FINE, "KMSAgent::::FileEncryptAgent:::" + "DecryptInputStream request has been received is empty::::{0}", new Object[] { fileId });
@@ -424,11 +424,11 @@ public class FileEncryptAgent {
       Cipher cipher = null;
       byte[] ivPrefix = new byte[8];
       final PushbackInputStream returnStream = new PushbackInputStream(in,8);
-      final int ivPrefixLen = returnStream.read(ivPrefix, 0, 8);
+      final int ivPrefixLen = returnStream.readNBytes(ivPrefix, 0, 8);
 	  
       if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX))) {
         byte[] ivBytes = new byte[12];
-        returnStream.read(ivBytes, 0, 12);
+        returnStream.readNBytes(ivBytes, 0, 12);
         final String prefixedId = getFileId(returnStream);
         if(fileId.equals(prefixedId)) {
           // The 12-byte GCM IV is turned into a CTR IV so the cipher can start in the middle of
@@ -451,7 +451,7 @@ public class FileEncryptAgent {
           ivPrefix = Arrays.copyOf(ivPrefix, (8 - newLen)); // keep only the bytes actually read
           LOGGER.log(Level.FINE,"::::FileEncryptAgent:::"+"IV prefix new array size::::{0}",new Object[] {ivPrefix.length});
         }
-        if(ivPrefixLen != -1) {
+        if(ivPrefixLen != 0) {
           returnStream.unread(ivPrefix);
         } else {
           LOGGER.log(Level.FINE,"::::FileEncryptAgent:::"+"DecryptInputStream request has been received is empty::::{0}",new Object[] {fileId});
@@ -483,11 +483,11 @@ public class FileEncryptAgent {
       Cipher cipher = null;
       byte[] ivPrefix = new byte[8];
       final PushbackInputStream returnStream = new PushbackInputStream(in, 8);
-      final int ivPrefixLen = returnStream.read(ivPrefix, 0, 8);
+      final int ivPrefixLen = returnStream.readNBytes(ivPrefix, 0, 8);
 
       if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX))) {
         byte[] ivBytes = new byte[12];
-        returnStream.read(ivBytes, 0, 12);
+        returnStream.readNBytes(ivBytes, 0, 12);
         final String prefixedId = getFileId(returnStream);
         if (fileId.equals(prefixedId)) {
           ivBytes = GCMUtil.covertToCTRIv(ivBytes);
@@ -506,7 +506,7 @@ public class FileEncryptAgent {
           ivPrefix = Arrays.copyOf(ivPrefix, (8 - newLen)); // keep only the bytes actually read
           LOGGER.log(Level.FINE, "::::FileEncryptAgent:::" + "IV prefix new array size::::{0}", new Object[] { ivPrefix.length });
         }
-        if (ivPrefixLen != -1) {
+        if (ivPrefixLen != 0) {
           returnStream.unread(ivPrefix);
         } else {
           LOGGER.log(Level.FINE, "::::FileEncryptAgent:::" + "DecryptInputStream request has been received is empty::::{0}", new Object[] { fileId });
@@ -536,17 +536,17 @@ public class FileEncryptAgent {
       Cipher cipher = null;
       byte[] ivPrefix = new byte[8];
       final PushbackInputStream returnStream = new PushbackInputStream(in,8);
-      final int ivPrefixLen = returnStream.read(ivPrefix, 0, 8);
+      final int ivPrefixLen = returnStream.readNBytes(ivPrefix, 0, 8);
 	  
       // An IV_PREFIX header holds no id, so unlike the GCM case there is no id check here.
       if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.IV_PREFIX))) {
         byte[] ivBytes = new byte[16];
-        returnStream.read(ivBytes, 0, 16);
+        returnStream.readNBytes(ivBytes, 0, 16);
         LOGGER.log(Level.INFO,"::::FileEncryptAgent:::"+"UniqueIV DecryptInputStream request has been received::::OrgId:::{0}",new Object[] {orgId});
         cipher = CipherHandler.generateCipher(orgId, 0, refreshToken, ivBytes, "AES/CTR/NoPadding");
       } else if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX))) {
         byte[] ivBytes = new byte[12];
-        returnStream.read(ivBytes, 0, 12);
+        returnStream.readNBytes(ivBytes, 0, 12);
         // The org id in the header must equal the caller's orgId, or E012_3 is thrown.
         final long prefixedId = getOrgId(returnStream);
         if(orgId == prefixedId) {
@@ -564,7 +564,7 @@ public class FileEncryptAgent {
           ivPrefix = Arrays.copyOf(ivPrefix, (8 - newLen)); // keep only the bytes actually read
           LOGGER.log(Level.FINE,"::::FileEncryptAgent:::"+"IV prefix new array size::::{0}",new Object[] {ivPrefix.length});
         }
-        if(ivPrefixLen != -1) {		//'-1' indicates reached end of the stream
+        if(ivPrefixLen != 0) {		//'0' indicates reached end of the stream
           returnStream.unread(ivPrefix);
         } else {
           LOGGER.log(Level.FINE,"::::FileEncryptAgent:::"+"DecryptInputStream request has been received is empty::::{0}",new Object[] {orgId});
@@ -602,18 +602,18 @@ public class FileEncryptAgent {
       Cipher cipher = null;
       byte[] ivPrefix = new byte[8];
       final PushbackInputStream returnStream = new PushbackInputStream(in,8);
-      final int ivPrefixLen = returnStream.read(ivPrefix, 0, 8);
+      final int ivPrefixLen = returnStream.readNBytes(ivPrefix, 0, 8);
 	  
       // The IV_PREFIX case is already CTR, so its 16-byte IV and the offset go straight into the
       // cipher and dotrim stays false.
       if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.IV_PREFIX))) {
         byte[] ivBytes = new byte[16];
-        returnStream.read(ivBytes, 0, 16);
+        returnStream.readNBytes(ivBytes, 0, 16);
         LOGGER.log(Level.INFO,"::::FileEncryptAgent:::"+"UniqueIV DecryptInputStream request has been received with Offset::::OrgId:::{0}",new Object[] {orgId});
         cipher = CipherHandler.generateCipher(orgId, 0, refreshToken, ivBytes, offset, "AES/CTR/NoPadding");
       } else if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX))) {
         byte[] ivBytes = new byte[12];
-        returnStream.read(ivBytes, 0, 12);
+        returnStream.readNBytes(ivBytes, 0, 12);
         final long prefixedId = getOrgId(returnStream);
         if(orgId == prefixedId) {
           ivBytes = GCMUtil.covertToCTRIv(ivBytes);
@@ -632,7 +632,7 @@ public class FileEncryptAgent {
           ivPrefix = Arrays.copyOf(ivPrefix, (8 - newLen)); // keep only the bytes actually read
           LOGGER.log(Level.FINE,"::::FileEncryptAgent:::"+"IV prefix new array size::::{0}",new Object[] {ivPrefix.length});
         }
-        if(ivPrefixLen != -1) {
+        if(ivPrefixLen != 0) {
           returnStream.unread(ivPrefix);
         } else {
           LOGGER.log(Level.FINE,"::::FileEncryptAgent:::"+"DecryptInputStream request has been received is empty::::{0}",new Object[] {orgId});
@@ -659,18 +659,18 @@ public class FileEncryptAgent {
     final byte[] ivPrefix = new byte[8];
     // The stream is not pushed back, so on return it has advanced past the bytes read. When no
     // known prefix is found, E012_1 is thrown after 8 bytes have already been consumed.
-    in.read(ivPrefix, 0, 8);
+    in.readNBytes(ivPrefix, 0, 8);
 	
     final JSONObject returnJson = new JSONObject();
     if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.IV_PREFIX))) {
       byte[] ivBytes = new byte[16];
-      in.read(ivBytes, 0, 16);		
+      in.readNBytes(ivBytes, 0, 16);		
       returnJson.put("iv",ivBytes);
       returnJson.put("seekbytes", 24);
       return returnJson;
     } else if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX))) {
       byte[] ivBytes = new byte[12];
-      in.read(ivBytes, 0, 12);
+      in.readNBytes(ivBytes, 0, 12);
       final long prefixedId = getOrgId(in);
       if(orgId == prefixedId) {
         final byte[] orgIdBytes = ByteBuffer.allocate(8).putLong(orgId).array();
@@ -744,11 +744,11 @@ public class FileEncryptAgent {
       Cipher cipher = null;
       byte[] ivPrefix = new byte[8];
       final PushbackInputStream returnStream = new PushbackInputStream(in,8);
-      final int ivPrefixLen = returnStream.read(ivPrefix, 0, 8);
+      final int ivPrefixLen = returnStream.readNBytes(ivPrefix, 0, 8);
 	  
       if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX))) {
         byte[] ivBytes = new byte[12];
-        returnStream.read(ivBytes, 0, 12);
+        returnStream.readNBytes(ivBytes, 0, 12);
         final String prefixedId = getFileId(returnStream);
         if(fileId.equals(prefixedId)) {
           LOGGER.log(Level.INFO,"::::FileEncryptAgent:::"+"GCM UniqueIV DecryptInputStream request has been received::::FileId:::{0}:::OrgId:::{1}",new Object[] {fileId,orgId});
@@ -765,7 +765,7 @@ public class FileEncryptAgent {
           ivPrefix = Arrays.copyOf(ivPrefix, (8 - newLen)); // keep only the bytes actually read
           LOGGER.log(Level.FINE,"::::FileEncryptAgent:::"+"IV prefix new array size::::{0}",new Object[] {ivPrefix.length});
         }
-        if(ivPrefixLen != -1) {		//'-1' indicates reached end of the stream
+        if(ivPrefixLen != 0) {		//'0' indicates reached end of the stream
           returnStream.unread(ivPrefix);
         } else {
           LOGGER.log(Level.FINE,"::::FileEncryptAgent:::"+"DecryptInputStream request has been received is empty::::{0}",new Object[] {fileId});
@@ -805,11 +805,11 @@ public class FileEncryptAgent {
       Cipher cipher = null;
       byte[] ivPrefix = new byte[8];
       final PushbackInputStream returnStream = new PushbackInputStream(in,8);
-      final int ivPrefixLen = returnStream.read(ivPrefix, 0, 8);
+      final int ivPrefixLen = returnStream.readNBytes(ivPrefix, 0, 8);
 	  
       if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX))) {
         byte[] ivBytes = new byte[12];
-        returnStream.read(ivBytes, 0, 12);
+        returnStream.readNBytes(ivBytes, 0, 12);
         final String prefixedId = getFileId(returnStream);
         if (fileId.equals(prefixedId)) {
           ivBytes = GCMUtil.covertToCTRIv(ivBytes);
@@ -830,7 +830,7 @@ public class FileEncryptAgent {
           ivPrefix = Arrays.copyOf(ivPrefix, (8 - newLen)); // keep only the bytes actually read
           LOGGER.log(Level.FINE, "::::FileEncryptAgent:::" + "IV prefix new array size::::{0}", new Object[] { ivPrefix.length });
         }
-        if (ivPrefixLen != -1) {
+        if (ivPrefixLen != 0) {
           returnStream.unread(ivPrefix);
         } else {
           LOGGER.log(Level.FINE, "::::FileEncryptAgent:::" + "DecryptInputStream request has been received is empty::::{0}",new Object[] { fileId });
@@ -858,11 +858,11 @@ public class FileEncryptAgent {
       Cipher cipher = null;
       byte[] ivPrefix = new byte[8];
       final PushbackInputStream returnStream = new PushbackInputStream(in,8);
-      final int ivPrefixLen = returnStream.read(ivPrefix, 0, 8);
+      final int ivPrefixLen = returnStream.readNBytes(ivPrefix, 0, 8);
 	  
       if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX))) {
         byte[] ivBytes = new byte[12];
-        returnStream.read(ivBytes, 0, 12);
+        returnStream.readNBytes(ivBytes, 0, 12);
         final String prefixedId = getFileId(returnStream);
         if(fileId.equals(prefixedId)) {
           LOGGER.log(Level.INFO,"::::FileEncryptAgent:::"+"GCM UniqueIV DecryptInputStream request has been received::::FileId:::{0}:::OrgId:::{1}",new Object[] {fileId,scopeId});
@@ -879,7 +879,7 @@ public class FileEncryptAgent {
           ivPrefix = Arrays.copyOf(ivPrefix, (8 - newLen)); // keep only the bytes actually read
           LOGGER.log(Level.FINE,"::::FileEncryptAgent:::"+"IV prefix new array size::::{0}",new Object[] {ivPrefix.length});
         }
-        if(ivPrefixLen != -1) {		//'-1' indicates reached end of the stream
+        if(ivPrefixLen != 0) {		//'0' indicates reached end of the stream
           returnStream.unread(ivPrefix);
         } else {
           LOGGER.log(Level.FINE,"::::FileEncryptAgent:::"+"DecryptInputStream request has been received is empty::::{0}",new Object[] {fileId});
@@ -922,11 +922,11 @@ public class FileEncryptAgent {
       Cipher cipher = null;
       byte[] ivPrefix = new byte[8];
       final PushbackInputStream returnStream = new PushbackInputStream(in,8);
-      final int ivPrefixLen = returnStream.read(ivPrefix, 0, 8);
+      final int ivPrefixLen = returnStream.readNBytes(ivPrefix, 0, 8);
 	  
       if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX))) {
         byte[] ivBytes = new byte[12];
-        returnStream.read(ivBytes, 0, 12);
+        returnStream.readNBytes(ivBytes, 0, 12);
         final String prefixedId = getFileId(returnStream);
         if(fileId.equals(prefixedId)) {
           ivBytes = GCMUtil.covertToCTRIv(ivBytes);
@@ -945,7 +945,7 @@ public class FileEncryptAgent {
           ivPrefix = Arrays.copyOf(ivPrefix, (8 - newLen)); // keep only the bytes actually read
           LOGGER.log(Level.FINE,"::::FileEncryptAgent:::"+"IV prefix new array size::::{0}",new Object[] {ivPrefix.length});
         }
-        if(ivPrefixLen != -1) {
+        if(ivPrefixLen != 0) {
           returnStream.unread(ivPrefix);
         } else {
           LOGGER.log(Level.FINE,"::::FileEncryptAgent:::"+"DecryptInputStream request has been received is empty::::{0}",new Object[] {fileId});
@@ -975,11 +975,11 @@ public class FileEncryptAgent {
       Cipher cipher = null;
       byte[] ivPrefix = new byte[8];
       final PushbackInputStream returnStream = new PushbackInputStream(in,8);
-      final int ivPrefixLen = returnStream.read(ivPrefix, 0, 8);
+      final int ivPrefixLen = returnStream.readNBytes(ivPrefix, 0, 8);
 	  
       if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX))) {
         byte[] ivBytes = new byte[12];
-        returnStream.read(ivBytes, 0, 12);
+        returnStream.readNBytes(ivBytes, 0, 12);
         final String prefixedId = getFileId(returnStream);
         if(fileId.equals(prefixedId)) {
           LOGGER.log(Level.FINE,"::::FileEncryptAgent:::"+"GCM UniqueIV DecryptInputStream request has been received::::{0}",new Object[] {fileId});
@@ -1002,7 +1002,7 @@ public class FileEncryptAgent {
           cipher = CipherHandler.generateCipher(fileId, 2, refreshToken, "AES/CTR/NoPadding");
         }
         // This pushes back exactly the bytes read, so it needs no trimmed copy. Nothing is pushed
-        // back when the read returned -1 or 0.
+        // back when nothing was read.
         if(ivPrefixLen > 0) {		// push back only the bytes actually read
           returnStream.unread(ivPrefix, 0, ivPrefixLen);
         }
@@ -1066,16 +1066,16 @@ public class FileEncryptAgent {
         byte[] ivPrefix = new byte[8];
         // The input is not wrapped in a pushback stream because every accepted input starts with a
         // header. The rejected case does not need its bytes back.
-        in.read(ivPrefix, 0, 8);
+        in.readNBytes(ivPrefix, 0, 8);
 	  
         if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.IV_PREFIX))) {
           byte[] ivBytes = new byte[16];
-          in.read(ivBytes, 0, 16);
+          in.readNBytes(ivBytes, 0, 16);
           LOGGER.log(Level.INFO,"::::FileEncryptAgent:::"+"CSK:::DecryptInputStream request has been received:::");
           cipher = CipherHandler.generateCipher(keyBytes, ivBytes, 0, "AES/CTR/NoPadding");
         } else if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX))) {
           byte[] ivBytes = new byte[12];
-          in.read(ivBytes, 0, 12);
+          in.readNBytes(ivBytes, 0, 12);
           LOGGER.log(Level.INFO,"::::FileEncryptAgent:::"+"CSK:::GCM UniqueIV DecryptInputStream request has been received::::");
           cipher = CipherHandler.generateCipher(keyBytes, ivBytes, 0, "AES/GCM/NoPaddingBC");
         } else {
@@ -1160,11 +1160,11 @@ public class FileEncryptAgent {
       final byte[] keyBytes = Base64.getDecoder().decode(decryptionKey);
       if(keyBytes.length == 32) {
         byte[] ivPrefix = new byte[8];
-        in.read(ivPrefix, 0, 8);
+        in.readNBytes(ivPrefix, 0, 8);
     
         if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX))) {
           byte[] ivBytes = new byte[12];
-          in.read(ivBytes, 0, 12);
+          in.readNBytes(ivBytes, 0, 12);
           LOGGER.log(Level.INFO,"::::FileEncryptAgent:::"+"CSK:::GCM UniqueIV DecryptInputStream request has been received::::");
           cipher = CipherHandler.generateCipher(keyBytes, ivBytes, 0, "AES/GCM/NoPaddingBC");
         } else {

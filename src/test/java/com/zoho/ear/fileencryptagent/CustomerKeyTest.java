@@ -3,6 +3,7 @@ package com.zoho.ear.fileencryptagent;
 import static com.zoho.ear.fileencryptagent.TestSupport.IV16;
 import static com.zoho.ear.fileencryptagent.TestSupport.OFFSET;
 import static com.zoho.ear.fileencryptagent.TestSupport.PLAIN;
+import static com.zoho.ear.fileencryptagent.TestSupport.chunked;
 import static com.zoho.ear.fileencryptagent.TestSupport.code;
 import static com.zoho.ear.fileencryptagent.TestSupport.encrypt;
 import static com.zoho.ear.fileencryptagent.TestSupport.in;
@@ -38,6 +39,7 @@ class CustomerKeyTest {
     for (final boolean gzip : new boolean[] {false, true}) {
       final byte[] data = encrypt(out -> agent.getEncryptOutputStream(KEY, out, gzip));
       assertArrayEquals(PLAIN, agent.getDecryptInputStream(KEY, in(data), gzip).readAllBytes());
+      assertArrayEquals(PLAIN, agent.getDecryptInputStream(KEY, chunked(data), gzip).readAllBytes());
     }
   }
 

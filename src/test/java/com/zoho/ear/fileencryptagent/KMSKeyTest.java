@@ -4,6 +4,7 @@ import static com.zoho.ear.fileencryptagent.TestSupport.IV16;
 import static com.zoho.ear.fileencryptagent.TestSupport.OFFSET;
 import static com.zoho.ear.fileencryptagent.TestSupport.PLAIN;
 import static com.zoho.ear.fileencryptagent.TestSupport.TOKEN;
+import static com.zoho.ear.fileencryptagent.TestSupport.chunked;
 import static com.zoho.ear.fileencryptagent.TestSupport.code;
 import static com.zoho.ear.fileencryptagent.TestSupport.encrypt;
 import static com.zoho.ear.fileencryptagent.TestSupport.id;
@@ -79,6 +80,7 @@ class KMSKeyTest {
       final String fileId = "файл-" + id();
       final byte[] data = encrypt(out -> agent.getEncryptOutputStream(fileId, out, gzip, TOKEN));
       assertArrayEquals(PLAIN, agent.getDecryptInputStream(fileId, in(data), gzip, TOKEN).readAllBytes());
+      assertArrayEquals(PLAIN, agent.getDecryptInputStream(fileId, chunked(data), gzip, TOKEN).readAllBytes());
       final JSONObject result = agent.getDecryptInputStream(fileId, in(data), gzip, OFFSET, TOKEN);
       assertEquals(!gzip, result.getBoolean("dotrim"));
       assertArrayEquals(tail(), readTrimmed(result));
@@ -110,6 +112,7 @@ class KMSKeyTest {
     final long orgId = RANDOM.nextLong();
     final byte[] data = encrypt(out -> agent.getEncryptOutputStream(orgId, out, false, TOKEN));
     assertArrayEquals(PLAIN, agent.getDecryptInputStream(orgId, in(data), false, TOKEN).readAllBytes());
+    assertArrayEquals(PLAIN, agent.getDecryptInputStream(orgId, chunked(data), false, TOKEN).readAllBytes());
     assertArrayEquals(tail(), readTrimmed(agent.getDecryptInputStream(orgId, in(data), false, OFFSET, TOKEN)));
     assertEquals("E012_3", code(() -> agent.getDecryptInputStream(orgId + 1, in(data), false, TOKEN)));
   }

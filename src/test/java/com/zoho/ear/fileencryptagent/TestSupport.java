@@ -7,6 +7,7 @@ import com.zoho.ear.common.util.EARException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -52,6 +53,16 @@ final class TestSupport {
 
   static InputStream in(final byte[] bytes) {
     return new ByteArrayInputStream(bytes);
+  }
+
+  // Hands over at most 5 bytes a read, as a network or chunked stream may.
+  static InputStream chunked(final byte[] bytes) {
+    return new FilterInputStream(in(bytes)) {
+      @Override
+      public int read(final byte[] buffer, final int offset, final int length) throws IOException {
+        return super.read(buffer, offset, Math.min(length, 5));
+      }
+    };
   }
 
   static byte[] encrypt(final Opener opener) throws Exception {
