@@ -332,11 +332,9 @@ public class FileEncryptAgent {
         // probed bytes belong to the ciphertext and must be pushed back.
         cipher = CipherHandler.generateCipher(fileId, 0, refreshToken, "AES/CTR/NoPadding");
         if(ivPrefixLen < 8 && ivPrefixLen > 0){
-          // When only part of the probe was filled, it is trimmed to the bytes actually read. For
-          // example, 5 bytes read gives newLen 3 and a copy of length 8 - 3 = 5, so no padding
-          // zeros are unread into the data.
-          final int newLen = 8 - ivPrefixLen;
-          ivPrefix = Arrays.copyOf(ivPrefix, (8 - newLen)); // keep only the bytes actually read
+          // When only part of the probe was filled, it is trimmed to the bytes actually read, so no
+          // padding zeros are unread into the data.
+          ivPrefix = Arrays.copyOf(ivPrefix, ivPrefixLen); // keep only the bytes actually read
           LOGGER.log(Level.FINE,"::::FileEncryptAgent:::"+"IV prefix new array size::::{0}",new Object[] {ivPrefix.length});
         }
         // When nothing is read the input is empty and nothing is pushed back. The returned stream
@@ -377,8 +375,7 @@ public class FileEncryptAgent {
         LOGGER.log(Level.INFO, "KMSAgent::::FileEncryptAgent:::" + "DecryptInputStream request has been received::::{0}", new Object[] { fileId });
         cipher = CipherHandler.generateCipher(fileId, 0, "AES/CTR/NoPadding");
         if (ivPrefixLen < 8 && ivPrefixLen > 0) {
-          final int newLen = 8 - ivPrefixLen;
-          ivPrefix = Arrays.copyOf(ivPrefix, (8 - newLen)); // keep only the bytes actually read
+          ivPrefix = Arrays.copyOf(ivPrefix, ivPrefixLen); // keep only the bytes actually read
           LOGGER.log(Level.FINE, "KMSAgent::::FileEncryptAgent:::" + "IV prefix new array size::::{0}", new Object[] { ivPrefix.length });
         }
         if (ivPrefixLen != 0) { // '0' indicates reached end of the stream
@@ -447,8 +444,7 @@ public class FileEncryptAgent {
         LOGGER.log(Level.INFO,"::::FileEncryptAgent:::"+"DecryptInputStream request has been received with Offset::::{0}",new Object[] {fileId});
         cipher = CipherHandler.generateCipher(fileId, 0, refreshToken, null, offset, "AES/CTR/NoPadding");
         if(ivPrefixLen < 8 && ivPrefixLen > 0){
-          final int newLen = 8 - ivPrefixLen;
-          ivPrefix = Arrays.copyOf(ivPrefix, (8 - newLen)); // keep only the bytes actually read
+          ivPrefix = Arrays.copyOf(ivPrefix, ivPrefixLen); // keep only the bytes actually read
           LOGGER.log(Level.FINE,"::::FileEncryptAgent:::"+"IV prefix new array size::::{0}",new Object[] {ivPrefix.length});
         }
         if(ivPrefixLen != 0) {
@@ -502,8 +498,7 @@ public class FileEncryptAgent {
         LOGGER.log(Level.INFO, "KMSAgent::::FileEncryptAgent:::" + "DecryptInputStream request has been received with Offset::::{0}", new Object[] { fileId });
         cipher = CipherHandler.generateCipher(fileId, 0, null, offset, "AES/CTR/NoPadding");
         if (ivPrefixLen < 8 && ivPrefixLen > 0) {
-          final int newLen = 8 - ivPrefixLen;
-          ivPrefix = Arrays.copyOf(ivPrefix, (8 - newLen)); // keep only the bytes actually read
+          ivPrefix = Arrays.copyOf(ivPrefix, ivPrefixLen); // keep only the bytes actually read
           LOGGER.log(Level.FINE, "::::FileEncryptAgent:::" + "IV prefix new array size::::{0}", new Object[] { ivPrefix.length });
         }
         if (ivPrefixLen != 0) {
@@ -560,8 +555,7 @@ public class FileEncryptAgent {
         LOGGER.log(Level.INFO,"::::FileEncryptAgent:::"+"DecryptInputStream request has been received::::OrgId:::{0}",new Object[] {orgId});
         cipher = CipherHandler.generateCipher(orgId, 0, refreshToken, "AES/CTR/NoPadding");
         if(ivPrefixLen < 8 && ivPrefixLen > 0){
-          final int newLen = 8 - ivPrefixLen;
-          ivPrefix = Arrays.copyOf(ivPrefix, (8 - newLen)); // keep only the bytes actually read
+          ivPrefix = Arrays.copyOf(ivPrefix, ivPrefixLen); // keep only the bytes actually read
           LOGGER.log(Level.FINE,"::::FileEncryptAgent:::"+"IV prefix new array size::::{0}",new Object[] {ivPrefix.length});
         }
         if(ivPrefixLen != 0) {		//'0' indicates reached end of the stream
@@ -628,8 +622,7 @@ public class FileEncryptAgent {
         LOGGER.log(Level.INFO,"::::FileEncryptAgent:::"+"DecryptInputStream request has been received with Offset::::OrgId:::{0}",new Object[] {orgId});
         cipher = CipherHandler.generateCipher(orgId, 0, refreshToken, null, offset, "AES/CTR/NoPadding");
         if(ivPrefixLen < 8 && ivPrefixLen > 0){
-          final int newLen = 8 - ivPrefixLen;
-          ivPrefix = Arrays.copyOf(ivPrefix, (8 - newLen)); // keep only the bytes actually read
+          ivPrefix = Arrays.copyOf(ivPrefix, ivPrefixLen); // keep only the bytes actually read
           LOGGER.log(Level.FINE,"::::FileEncryptAgent:::"+"IV prefix new array size::::{0}",new Object[] {ivPrefix.length});
         }
         if(ivPrefixLen != 0) {
@@ -761,8 +754,7 @@ public class FileEncryptAgent {
         LOGGER.log(Level.INFO,"::::FileEncryptAgent:::"+"DecryptInputStream request has been received::::FileId:::{0}:::OrgId:::{1}",new Object[] {fileId,orgId});
         cipher = CipherHandler.generateCipher(fileId,orgId, 0, refreshToken, null, "AES/CTR/NoPadding");
         if(ivPrefixLen < 8 && ivPrefixLen > 0){
-          final int newLen = 8 - ivPrefixLen;
-          ivPrefix = Arrays.copyOf(ivPrefix, (8 - newLen)); // keep only the bytes actually read
+          ivPrefix = Arrays.copyOf(ivPrefix, ivPrefixLen); // keep only the bytes actually read
           LOGGER.log(Level.FINE,"::::FileEncryptAgent:::"+"IV prefix new array size::::{0}",new Object[] {ivPrefix.length});
         }
         if(ivPrefixLen != 0) {		//'0' indicates reached end of the stream
@@ -826,8 +818,7 @@ public class FileEncryptAgent {
         LOGGER.log(Level.INFO, "::::FileEncryptAgent:::" + "DecryptInputStream request has been received with Offset::::FileId:::{0}:::OrgId:::{1}",new Object[] { fileId,orgId });
         cipher = CipherHandler.generateCipher(fileId,orgId,0, refreshToken, null, offset, "AES/CTR/NoPadding");
         if (ivPrefixLen < 8 && ivPrefixLen > 0) {
-          final int newLen = 8 - ivPrefixLen;
-          ivPrefix = Arrays.copyOf(ivPrefix, (8 - newLen)); // keep only the bytes actually read
+          ivPrefix = Arrays.copyOf(ivPrefix, ivPrefixLen); // keep only the bytes actually read
           LOGGER.log(Level.FINE, "::::FileEncryptAgent:::" + "IV prefix new array size::::{0}", new Object[] { ivPrefix.length });
         }
         if (ivPrefixLen != 0) {
@@ -875,8 +866,7 @@ public class FileEncryptAgent {
         LOGGER.log(Level.INFO,"::::FileEncryptAgent:::"+"DecryptInputStream request has been received::::FileId:::{0}:::OrgId:::{1}",new Object[] {fileId,scopeId});
         cipher = CipherHandler.generateCipher(fileId, scopeId, 0, refreshToken, null, "AES/CTR/NoPadding");
         if(ivPrefixLen < 8 && ivPrefixLen > 0){
-          final int newLen = 8 - ivPrefixLen;
-          ivPrefix = Arrays.copyOf(ivPrefix, (8 - newLen)); // keep only the bytes actually read
+          ivPrefix = Arrays.copyOf(ivPrefix, ivPrefixLen); // keep only the bytes actually read
           LOGGER.log(Level.FINE,"::::FileEncryptAgent:::"+"IV prefix new array size::::{0}",new Object[] {ivPrefix.length});
         }
         if(ivPrefixLen != 0) {		//'0' indicates reached end of the stream
@@ -941,8 +931,7 @@ public class FileEncryptAgent {
         LOGGER.log(Level.INFO,"::::FileEncryptAgent:::"+"DecryptInputStream request has been received with Offset::::FileId:::{0}:::OrgId:::{1}",new Object[] {fileId,scopeId});
         cipher = CipherHandler.generateCipher(fileId,scopeId, 0, refreshToken, null, offset, "AES/CTR/NoPadding");
         if(ivPrefixLen < 8 && ivPrefixLen > 0){
-          final int newLen = 8 - ivPrefixLen;
-          ivPrefix = Arrays.copyOf(ivPrefix, (8 - newLen)); // keep only the bytes actually read
+          ivPrefix = Arrays.copyOf(ivPrefix, ivPrefixLen); // keep only the bytes actually read
           LOGGER.log(Level.FINE,"::::FileEncryptAgent:::"+"IV prefix new array size::::{0}",new Object[] {ivPrefix.length});
         }
         if(ivPrefixLen != 0) {
