@@ -977,7 +977,7 @@ public class FileEncryptAgent {
           if(useRedis) {
             cipher = CipherHandler.generateCipher(fileId, 0, refreshToken, ivBytes, "AES/GCM/NoPaddingBC");
           } else {
-            cipher = CipherHandler.generateCipher(fileId, 2, refreshToken, ivBytes, "AES/GCM/NoPaddingBC");
+            cipher = CipherHandler.generateCipher(fileId, Cipher.DECRYPT_MODE, refreshToken, ivBytes, "AES/GCM/NoPaddingBC");
           }
         } else {
           LOGGER.log(Level.SEVERE,"::::FileEncryptAgent:::"+"GCM UniqueIV DecryptInputStream request has been received::::{0}:::But the prefixed FileId:::{1}",new Object[]{fileId,prefixedId});
@@ -988,7 +988,7 @@ public class FileEncryptAgent {
         if(useRedis) {
           cipher = CipherHandler.generateCipher(fileId, 0, refreshToken, "AES/CTR/NoPadding");
         } else {
-          cipher = CipherHandler.generateCipher(fileId, 2, refreshToken, "AES/CTR/NoPadding");
+          cipher = CipherHandler.generateCipher(fileId, Cipher.DECRYPT_MODE, refreshToken, "AES/CTR/NoPadding");
         }
         // This pushes back exactly the bytes read, so it needs no trimmed copy. Nothing is pushed
         // back when nothing was read.
