@@ -430,7 +430,7 @@ public class FileEncryptAgent {
         if(fileId.equals(prefixedId)) {
           // The 12-byte GCM IV is turned into a CTR IV so the cipher can start in the middle of
           // the data. The result is used with AES/CTR, not GCM.
-          ivBytes = GCMUtil.covertToCTRIv(ivBytes);
+          ivBytes = GCMUtil.convertToCTRIv(ivBytes);
           LOGGER.log(Level.INFO,"::::FileEncryptAgent:::"+"GCM UniqueIV DecryptInputStream request has been received with Offset::::{0}",new Object[] {fileId});
           // The offset is passed to the cipher as well as skipped on the input. This keeps the
           // cipher positioned to match the ciphertext byte it starts reading at.
@@ -486,7 +486,7 @@ public class FileEncryptAgent {
         returnStream.readNBytes(ivBytes, 0, 12);
         final String prefixedId = getFileId(returnStream);
         if (fileId.equals(prefixedId)) {
-          ivBytes = GCMUtil.covertToCTRIv(ivBytes);
+          ivBytes = GCMUtil.convertToCTRIv(ivBytes);
           LOGGER.log(Level.INFO, "KMSAgent::::FileEncryptAgent:::" + "GCM UniqueIV DecryptInputStream request has been received with Offset::::{0}", new Object[] { fileId });
           cipher = CipherHandler.generateCipher(fileId, 0, ivBytes, offset, "AES/CTR/NoPadding");
           doTrim = true;
@@ -610,7 +610,7 @@ public class FileEncryptAgent {
         returnStream.readNBytes(ivBytes, 0, 12);
         final long prefixedId = getOrgId(returnStream);
         if(orgId == prefixedId) {
-          ivBytes = GCMUtil.covertToCTRIv(ivBytes);
+          ivBytes = GCMUtil.convertToCTRIv(ivBytes);
           LOGGER.log(Level.INFO,"::::FileEncryptAgent:::"+"GCM UniqueIV DecryptInputStream request has been received with Offset::::OrgId:::{0}",new Object[] {orgId});
           cipher = CipherHandler.generateCipher(orgId, 0, refreshToken, ivBytes, offset, "AES/CTR/NoPadding");
           doTrim = true;
@@ -707,7 +707,7 @@ public class FileEncryptAgent {
       // dotrim. Any other length is used as a CTR IV unchanged.
       if(ivBytes.length == 12) {
         LOGGER.log(Level.INFO,"::::FileEncryptAgent:::"+"GCM UniqueIV DecryptInputStream request has been received with Offset::::OrgId:::{0}",new Object[] {orgId});		  
-        ctrIvBytes = GCMUtil.covertToCTRIv(ivBytes);
+        ctrIvBytes = GCMUtil.convertToCTRIv(ivBytes);
 		doTrim = true;
       } else {
         LOGGER.log(Level.INFO,"::::FileEncryptAgent:::"+"UniqueIV DecryptInputStream request has been received with Offset::::OrgId:::{0}",new Object[] {orgId});
@@ -804,7 +804,7 @@ public class FileEncryptAgent {
         returnStream.readNBytes(ivBytes, 0, 12);
         final String prefixedId = getFileId(returnStream);
         if (fileId.equals(prefixedId)) {
-          ivBytes = GCMUtil.covertToCTRIv(ivBytes);
+          ivBytes = GCMUtil.convertToCTRIv(ivBytes);
           LOGGER.log(Level.INFO, "::::FileEncryptAgent:::" + "GCM UniqueIV DecryptInputStream request has been received with Offset::::FileId:::{0}:::OrgId:::{1}",new Object[] { fileId,orgId });
           // The GCM IV is converted to CTR so the offset can be applied, the same as in the
           // single-id offset variant.
@@ -919,7 +919,7 @@ public class FileEncryptAgent {
         returnStream.readNBytes(ivBytes, 0, 12);
         final String prefixedId = getFileId(returnStream);
         if(fileId.equals(prefixedId)) {
-          ivBytes = GCMUtil.covertToCTRIv(ivBytes);
+          ivBytes = GCMUtil.convertToCTRIv(ivBytes);
           LOGGER.log(Level.INFO,"::::FileEncryptAgent:::"+"GCM UniqueIV DecryptInputStream request has been received with Offset::::FileId:::{0}:::OrgId:::{1}",new Object[] {fileId,scopeId});  
           cipher = CipherHandler.generateCipher(fileId,scopeId, 0, refreshToken, ivBytes, offset, "AES/CTR/NoPadding");
           doTrim = true;
